@@ -1,0 +1,44 @@
+package org.cocos2dx.javascript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.zenmero.wanpiguo.wxapi.WXEntryActivity;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+    @Test
+    public void splashOpensAppActivityWhichBecomesTheRunningGame() throws Exception {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        Splash splash = controller.get();
+        ShadowActivity shadow = shadowOf(splash);
+        Intent started = null;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (started == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            started = shadow.getNextStartedActivity();
+        }
+        assertNotNull("Splash opened nothing", started);
+        assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        controller.pause().stop().destroy();
+
+        AppActivity app = Robolectric.buildActivity(AppActivity.class, started).setup().get();
+        assertSame(app, Cocos2dxActivity.getContext());
+        assertNotNull(WXEntryActivity.api);
+    }
+}
