@@ -196,11 +196,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     	
 	
     /**
-     * Same scene rule as sendImageToWX. filepath is only the thumbnail source and must not be
-     * null.
+     * Same scene rule as sendImageToWX, and false while api is null. filepath is only the
+     * thumbnail source and must not be null.
      */
     public static boolean sendUrlToWX(boolean bScene, String filepath, String strUrl, String strTitle, String strText)
     {
+    	if(api == null)
+    	{
+    		return false;
+    	}
+    	
     	WXWebpageObject webpage = new WXWebpageObject();
     	webpage.webpageUrl = strUrl;
     	WXMediaMessage msg = new WXMediaMessage(webpage);
