@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.zenmero.wanpiguo.wxapi.WXEntryActivity;
 
@@ -25,6 +27,8 @@ public class SplashTest {
     public void splashOpensAppActivityWhichBecomesTheRunningGame() throws Exception {
         ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
         Splash splash = controller.get();
+        ViewGroup content = splash.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof FrameLayout);
         ShadowActivity shadow = shadowOf(splash);
         Intent started = null;
         long deadline = System.currentTimeMillis() + 10000;
