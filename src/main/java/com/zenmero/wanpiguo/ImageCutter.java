@@ -1,6 +1,7 @@
 package com.zenmero.wanpiguo;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -150,6 +151,12 @@ public class ImageCutter {
 		if (requestCode == ConstDefine.OPEN_CAMERA) 
 		{ 	
 			Log.e("candy", "-------------  4");
+			// No photo was taken unless the camera answers RESULT_OK.
+			if (resultCode != Activity.RESULT_OK)
+			{
+				notifySavePhotoComplate(false, "", 0, 0);
+				return;
+			}
  
 			// The reported path is the storage root joined with the name chosen in openCamraEx.
 			// Size is sent as 0 x 0.

@@ -158,7 +158,17 @@ public class Recorder
 		}
 		// stopRecord checks this flag to tell whether there is a recording to stop.
 		m_bRecoding = true;
-		m_MediaRecorder.start();
+		try {
+			m_MediaRecorder.start();
+		} catch (RuntimeException e) {
+			// start fails at run time, for example when the microphone is busy.
+			m_bRecoding = false;
+			startRecordResult(false, m_strFileName);//向JS列表返回开始录音失败
+			Log.e("Candy", "RuntimeException on MediaRecorder.start");
+			m_MediaRecorder.release();
+			m_MediaRecorder = null;
+			return;
+		}
 		Log.i("Candy", "正在录音.....");
 	}
 	
@@ -228,7 +238,7 @@ public class Recorder
 			m_MediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer arg0) {
-					playRecordResult(true, m_strFileName);	
+					playRecordResult(true, new File(strFileName).getName());	
 				}
 			});
 			Log.i("Candy", "开始播放 文件名:"+strFileName);
@@ -241,7 +251,7 @@ public class Recorder
 			Log.i("Candy", "开始播放 成功");
 		} catch (Exception e) {
 			e.printStackTrace();
-			playRecordResult(false, m_strFileName);
+			playRecordResult(false, new File(strFileName).getName());
 			Log.e("Candy", "播放语音出错：" + e.getMessage());
 		}
 		

@@ -61,7 +61,12 @@ public class Splash extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Each onStart creates and starts another thread and posts the runnable to it.
+        // Each onStart creates and starts another thread and posts the runnable to it, so the
+        // previous start's thread is stopped first and only one loop opens the main screen.
+        if (thread != null) {
+            thread.interrupt();
+            thread.quit();
+        }
         thread = new HandlerThread("MyHandlerThread");
         //再启动线程
         thread.start();
@@ -78,8 +83,8 @@ public class Splash extends Activity {
             long endTime = System.currentTimeMillis() - startTime;
             System.out.println("+++++++++++++++++++++++++++++++++++++++++时间：" + startTime);
             System.out.println("+++++++++++++++++++++++++++++++++++++++++时间：" + endTime);
-            // The loop ends only through the InterruptedException return; onDestroy interrupts
-            // this same thread.
+            // The loop ends once the main screen is opened, or through the InterruptedException
+            // return when onDestroy or the next onStart interrupts this thread.
             while(!thread.isInterrupted()){
                 System.out.println("+++++++++++++++++++++++++++++++++++++++++线程操作");
                 if( (sleepTime-endTime) > 0 ) {
@@ -94,6 +99,7 @@ public class Splash extends Activity {
                     System.out.println("+++++++++++++++++++++++++++++++++++++++++进入主页面");
                     startActivity(new Intent(Splash.this, AppActivity.class));
                     finish();
+                    return;
                 }
             }
         }
@@ -106,6 +112,7 @@ public class Splash extends Activity {
         System.out.println("+++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++调用到了销毁");
         // Wakes the sleeping runnable so it returns instead of continuing to loop.
         thread.interrupt();
+        thread.quit();
         // Drops the runnable if it is still queued and has not started.
         mHandler.removeCallbacks(mBackgroundRunnable);
     }

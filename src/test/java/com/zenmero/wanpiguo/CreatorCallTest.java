@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,11 +38,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 /** The game's calls into Java (jobs 2 to 12), made on the started app. */
@@ -122,29 +127,48 @@ public class CreatorCallTest {
         assertEquals("audioRecorder.internalRecordCallback(false, \"rec1.aac\");", lastJs());
     }
 
+    /** A microphone that another app holds: the recorder fails as it starts. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordVoiceReportsFailureWhenTheMicrophoneIsBusy() {
+        CreatorCall.setRecorderParam(tmp.getRoot().getPath(), 60);
+        CreatorCall.startRecord("rec3.aac");
+        assertEquals("audioRecorder.internalRecordCallback(false, \"rec3.aac\");", lastJs());
+        CreatorCall.endRecord(true);
+        assertEquals("audioRecorder.internalRecordCallback(false, \"rec3.aac\");", lastJs());
+    }
+
     @Test
     public void playVoiceCallsBackOnCompletionOrFailure() throws IOException {
         CreatorCall.setRecorderParam(tmp.getRoot().getPath(), 60);
         CreatorCall.startRecord("rec2.aac");
         CreatorCall.endRecord(true);
-        String played = new File(tmp.getRoot(), "rec2.aac").getPath();
+        String played = new File(tmp.getRoot(), "rec1.aac").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         CreatorCall.playRecord(played);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("audioRecorder.internalPlayRecordCallback(true, \"rec2.aac\");", lastJs());
+        assertEquals("audioRecorder.internalPlayRecordCallback(true, \"rec1.aac\");", lastJs());
 
         String broken = new File(tmp.getRoot(), "broken.aac").getPath();
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unplayable"));
         CreatorCall.playRecord(broken);
-        assertEquals("audioRecorder.internalPlayRecordCallback(false, \"rec2.aac\");", lastJs());
+        assertEquals("audioRecorder.internalPlayRecordCallback(false, \"broken.aac\");", lastJs());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         CreatorCall.playRecord(played);
         CreatorCall.stopPlay();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertEquals("audioRecorder.internalPlayRecordCallback(false, \"rec2.aac\");", lastJs());
+        assertEquals("audioRecorder.internalPlayRecordCallback(false, \"broken.aac\");", lastJs());
     }
 
     @Test
@@ -201,6 +225,8 @@ public class CreatorCallTest {
 
         shadowApp.receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(String.format("photoCutter.internalCutterCallback(true, \"%s\",0,0);", output), lastJs());
+        shadowApp.receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("photoCutter.internalCutterCallback(false, \"\",0,0);", lastJs());
     }
 
     /** The device's media provider: answers the scan of a file:// camera output with a content Uri. */

@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,5 +45,20 @@ public class SplashTest {
         AppActivity app = Robolectric.buildActivity(AppActivity.class, started).setup().get();
         assertSame(app, Cocos2dxActivity.getContext());
         assertNotNull(WXEntryActivity.api);
+    }
+
+    @Test
+    public void splashLeftAndReturnedToOpensTheGameOnce() throws Exception {
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        controller.pause().stop().restart().resume();
+        ShadowActivity shadow = shadowOf(controller.get());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadow.getNextStartedActivity() == null) {
+            assertTrue("Splash opened nothing", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertNull("Splash opened the game twice", shadow.getNextStartedActivity());
+        controller.pause().stop().destroy();
     }
 }

@@ -183,7 +183,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		// The thumbnail is fixed at 128x72, a 16:9 ratio. A 16:9 image keeps its shape; other
 		// shapes are stretched.
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_WIDTH, THUMB_HEIGHT, true);
-		bitmap.recycle();
+		// An image already at the thumbnail size comes back as the same bitmap, still needed.
+		if (thumbBmp != bitmap)
+			bitmap.recycle();
 		msg.thumbData = Util.bmpToByteArray(thumbBmp, true);  // 设置缩略图
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -223,7 +225,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		Bitmap bitmap = Util.GetLocalOrNetBitmap(picturePath);
     	// The thumbnail is a 100x100 square.
     	Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, urlImageHeight, urlImageWidth, true);
-    	bitmap.recycle();
+    	if (thumbBmp != bitmap)
+    		bitmap.recycle();
     	msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
     	
     	SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /** WeChat pay and share (jobs 13, 14) through the real SDK, on a machine without WeChat. */
@@ -70,12 +71,18 @@ public class WeChatTest {
         }
     }
 
-    @Test
-    public void shareBuildsTheMessageForTheSdkAndItsOutcomeReachesJs() throws IOException {
-        File image = tmp.newFile("shot.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    private File writePng(String name, int width, int height) throws IOException {
+        File file = tmp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return file;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareBuildsTheMessageForTheSdkAndItsOutcomeReachesJs() throws IOException {
+        File image = writePng("shot.png", 320, 180);
         WXEntryActivity.api = null;
         assertFalse(WXEntryActivity.sendImageToWX(true, image.getPath(), "title", "text"));
         assertFalse(WXEntryActivity.sendUrlToWX(true, image.getPath(), "https://example.com", "title", "text"));
@@ -89,6 +96,11 @@ public class WeChatTest {
         assertFalse(WXEntryActivity.sendImageToWX(true, image.getPath(), "title", "text"));
         assertFalse(WXEntryActivity.sendUrlToWX(false, image.getPath(), "https://example.com", "title", "text"));
         assertEquals(2, sentRequests());
+        // Images already at the thumbnail sizes, 128x72 and 100x100, are their own thumbnails.
+        assertFalse(WXEntryActivity.sendImageToWX(true, writePng("wide.png", 128, 72).getPath(), "title", "text"));
+        assertFalse(WXEntryActivity.sendUrlToWX(false, writePng("square.png", 100, 100).getPath(),
+                "https://example.com", "title", "text"));
+        assertEquals(4, sentRequests());
 
         int[][] outcomes = {{BaseResp.ErrCode.ERR_OK, 1}, {BaseResp.ErrCode.ERR_USER_CANCEL, 2},
                 {BaseResp.ErrCode.ERR_AUTH_DENIED, 3}, {BaseResp.ErrCode.ERR_UNSUPPORT, 4},
