@@ -105,11 +105,11 @@ public class Recorder
 		
 		Log.i("Candy", "设置麦克风-成功");
 
-		m_MediaRecorder.setOutputFormat(6);
+		m_MediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 		
 		Log.i("Candy", "设置输入格式-成功");
 		
-		m_MediaRecorder.setAudioEncoder(3);
+		m_MediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		
 		Log.i("Candy", "设置编码-成功");
 		
