@@ -52,13 +52,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		Log.d("onResp:", "onResp: "+resp.errCode);
 		
 		switch (resp.errCode) {
-    	case 0:
+    	case BaseResp.ErrCode.ERR_OK:
     		m_iWxResult = 1;
     		break;
-    	case -2:
+    	case BaseResp.ErrCode.ERR_USER_CANCEL:
     		m_iWxResult = 2;
     		break;
-    	case -4:
+    	case BaseResp.ErrCode.ERR_AUTH_DENIED:
     		m_iWxResult = 0;
     		break;
 		}
