@@ -45,7 +45,7 @@ public class CreatorCall {
         }
         else if(fileS<1024)
         {
-            fileSizeString = df.format((double) fileS) + "B";
+            fileSizeString = df.format(fileS) + "B";
         }
         else if(fileS<1048576)//1024 * 1024
         {
@@ -70,12 +70,12 @@ public class CreatorCall {
     {
         if(f == null)
         {
-            return (0);
+            return 0;
         }
 
         if(!(f.isDirectory()))
         {
-        	return (0);
+        	return 0;
         }
 
         long size = 0;
@@ -277,7 +277,7 @@ public class CreatorCall {
     	Log.d("openBrowser", "openBrowser: "+url);
 
         Intent intent= new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         Cocos2dxActivity.getContext().startActivity(intent);
@@ -400,11 +400,9 @@ public class CreatorCall {
     //-------------------微信支付----------------
     public static void openwxzf(String appId,String partnerId,String prepayId,String packageValue,String nonceStr,String timeStamp,String sign)
     {
-        // The API handle is built with this fixed id, while the request carries the caller's
+        // The API handle is built with the app's fixed id, while the request carries the caller's
         // appId.
-        String WXAPPID =	"YOUR_WX_APP_ID";
-            IWXAPI api;
-        api = WXAPIFactory.createWXAPI(Cocos2dxActivity.getContext(), WXAPPID);
+        IWXAPI api = WXAPIFactory.createWXAPI(Cocos2dxActivity.getContext(), ConstDefine.WXAPPID);
         // Without the app installed nothing is sent and the caller gets no result, only a log
         // line.
         boolean hasInstalled = api.isWXAppInstalled();
