@@ -172,12 +172,12 @@ public class ImageCutter {
 
 					String path = uri.getPath();
 					
-					String[] test = path.split("/");
-					String fileName = test[test.length -1] + ".png";
+					String[] pathSegments = path.split("/");
+					String fileName = pathSegments[pathSegments.length -1] + ".png";
 					String strTempPath = "";
-                    for(int i=1;i<test.length -1;i++)
+                    for(int i=1;i<pathSegments.length -1;i++)
                      {
-                         strTempPath += "/" + test[i];
+                         strTempPath += "/" + pathSegments[i];
                      }
 
 	                Bitmap bm = getBitmap(resolver, uri);
@@ -218,8 +218,7 @@ public class ImageCutter {
 	
 	public void openPhotoHome() 
 	{		
-		Intent intent;  
-		intent = new Intent(Intent.ACTION_PICK);
+		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("image/*"); // 查看类型 
 		m_kAppActivity.startActivityForResult(intent, ConstDefine.OPEN_ALBUM); 
 	}
