@@ -40,9 +40,9 @@ public class Splash extends Activity {
             // On platforms without this field, getField throws NoSuchFieldException and the catch
             // skips the rest of this block, so the immersive flags below are only set where the
             // cutout field exists.
-            Field warpContent  = layoutParamsClass.getField("layoutInDisplayCutoutMode");
+            Field cutoutModeField  = layoutParamsClass.getField("layoutInDisplayCutoutMode");
             int LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES = layoutParamsClass.getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES").getInt(null);
-            warpContent.setInt(lp,LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            cutoutModeField.setInt(lp,LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 
             Class<View> viewClass = View.class;
             int SYSTEM_UI_FLAG_IMMERSIVE_STICKY =  viewClass.getDeclaredField("SYSTEM_UI_FLAG_IMMERSIVE_STICKY").getInt(null);
