@@ -224,7 +224,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		String picturePath = "file:" + filepath;
 		Bitmap bitmap = Util.GetLocalOrNetBitmap(picturePath);
     	// The thumbnail is a 100x100 square.
-    	Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, urlImageHeight, urlImageWidth, true);
+    	Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, urlImageWidth, urlImageHeight, true);
     	if (thumbBmp != bitmap)
     		bitmap.recycle();
     	msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
