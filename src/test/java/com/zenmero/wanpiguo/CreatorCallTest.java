@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
-/** The game's calls into Java (jobs 2 to 12), made on the started app. */
+/** The game's calls into Java, made on the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatorCallTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** WeChat pay and share (jobs 13, 14) through the real SDK, on a machine without WeChat. */
+/** WeChat pay and share through the real SDK, on a machine without WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
 
